@@ -1,0 +1,7 @@
+package ru.dalsanor.android.auth
+
+data class SendCodeResult(
+    val email: String,
+    val expiresInSeconds: Int,
+    val resendCooldownSeconds: Int,
+)

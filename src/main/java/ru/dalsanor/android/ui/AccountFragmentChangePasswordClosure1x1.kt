@@ -1,0 +1,17 @@
+package ru.dalsanor.android.ui
+
+import kotlinx.coroutines.CoroutineScope
+import ru.dalsanor.android.LocustAndroidApp
+import ru.dalsanor.android.auth.PersistedUserSession
+
+internal class AccountFragmentChangePasswordClosure1x1(
+    private val app: LocustAndroidApp,
+    private val session: PersistedUserSession,
+    private val current: String,
+    private val newPassword: String,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        app.authClient.changePassword(session.sessionToken, current, newPassword)
+    }
+}

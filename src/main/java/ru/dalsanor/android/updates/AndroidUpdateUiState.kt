@@ -1,0 +1,11 @@
+package ru.dalsanor.android.updates
+
+enum class AndroidUpdateUiState {
+    Idle,
+    Checking,
+    UpToDate,
+    Available,
+    Downloading,
+    ReadyToInstall,
+    Failed
+}
