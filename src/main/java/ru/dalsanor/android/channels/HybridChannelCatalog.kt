@@ -74,8 +74,8 @@ class HybridChannelCatalog(
     fun getSelectedCountryId(): String {
         val channels = list()
         val saved = prefs.getString(KEY_SELECTED, null)
-        if (saved != null && channels.any { it.countryId == saved && it.isSelectable() }) return saved
-        return channels.firstOrNull { it.isSelectable() }?.countryId.orEmpty()
+        if (saved != null && channels.any { it.countryId == saved && it.isSelectable }) return saved
+        return channels.firstOrNull { it.isSelectable }?.countryId.orEmpty()
     }
 
     fun setSelectedCountryId(countryId: String) {

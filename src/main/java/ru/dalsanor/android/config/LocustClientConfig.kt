@@ -1,5 +1,7 @@
 package ru.dalsanor.android.config
 
+import ru.dalsanor.android.BuildConfig
+
 data class LocustClientConfig(
     val apiBaseUrl: String,
     val gatewayHost: String,
@@ -10,10 +12,10 @@ data class LocustClientConfig(
     companion object {
         fun fromBuildConfig(): LocustClientConfig {
             return LocustClientConfig(
-                apiBaseUrl = "https://vpn-api.example".trimEnd('/'),
-                gatewayHost = "vpn-gateway.example",
-                gatewayPort = 7444,
-                clientVersion = "android/0.3.7-debug"
+                apiBaseUrl = BuildConfig.DEFAULT_API_BASE_URL.trimEnd('/'),
+                gatewayHost = BuildConfig.DEFAULT_GATEWAY_HOST,
+                gatewayPort = BuildConfig.DEFAULT_GATEWAY_PORT,
+                clientVersion = "android/${BuildConfig.VERSION_NAME}"
             )
         }
     }

@@ -57,7 +57,7 @@ class CountriesFragment : Fragment() {
     }
 
     private fun bindList(app: LocustAndroidApp) {
-        val selected = app.channelCatalog.selectedCountryId
+        val selected = app.channelCatalog.getSelectedCountryId()
         binding.countriesList.adapter =
             CountriesAdapter(app.channelCatalog.list(), selected) { channel ->
                 if (!channel.isSelectable) {
@@ -68,7 +68,7 @@ class CountriesFragment : Fragment() {
                         .show()
                     return@CountriesAdapter
                 }
-                app.channelCatalog.selectedCountryId = channel.countryId
+                app.channelCatalog.setSelectedCountryId(channel.countryId)
                 bindList(app)
             }
     }

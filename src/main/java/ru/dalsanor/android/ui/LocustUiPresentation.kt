@@ -51,7 +51,7 @@ object LocustUiPresentation {
         }
 
     fun canConnectToChannel(channel: VpnChannel?): Boolean =
-        channel != null && channel.isSelectable()
+        channel != null && channel.isSelectable
 
     fun subscriptionLabel(me: AuthMeResult?): String {
         if (me == null) return "—"
