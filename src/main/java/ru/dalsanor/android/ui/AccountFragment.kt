@@ -58,7 +58,7 @@ class AccountFragment : Fragment() {
             val app = requireActivity().application as LocustAndroidApp
             app.sessionStore.load()?.let { session ->
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    DeviceSessionApi.logout(app, session)
+                    AccountFragmentOnViewCreatedClosure2x1(app, session).invoke(this)
                 }
             }
             app.sessionStore.clear()
@@ -209,13 +209,11 @@ class AccountFragment : Fragment() {
         val session = app.sessionStore.load() ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                me = withContext(Dispatchers.IO) { DeviceSessionApi.fetchMe(app, session) }
+                me = withContext(Dispatchers.IO, AccountFragmentLoadAccountDetailsClosure1x1(app, session))
                 if (connectionCode == null) {
-                    connectionCode = withContext(Dispatchers.IO) { DeviceSessionApi.fetchConnectionCode(app, session) }
+                    connectionCode = withContext(Dispatchers.IO, AccountFragmentLoadAccountDetailsClosure1x2(app, session))
                 }
-                accountActivity = withContext(Dispatchers.IO) {
-                    DeviceSessionApi.fetchAccountActivity(app, session)
-                }
+                accountActivity = withContext(Dispatchers.IO, AccountFragmentLoadAccountDetailsClosure1x3(app, session))
                 binding.accountError.text = ""
                 refresh()
             } catch (e: LocustAuthException) {
@@ -231,9 +229,7 @@ class AccountFragment : Fragment() {
         val session = app.sessionStore.load() ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                connectionCode = withContext(Dispatchers.IO) {
-                    DeviceSessionApi.regenerateConnectionCode(app, session)
-                }
+                connectionCode = withContext(Dispatchers.IO, AccountFragmentRegenerateCodeClosure1x1(app, session))
                 codeRevealed = true
                 binding.accountError.text = ""
                 updateCodeDisplay()
@@ -250,10 +246,8 @@ class AccountFragment : Fragment() {
         val session = app.sessionStore.load() ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) { DeviceSessionApi.revokeOtherSessions(app, session) }
-                accountActivity = withContext(Dispatchers.IO) {
-                    DeviceSessionApi.fetchAccountActivity(app, session)
-                }
+                withContext(Dispatchers.IO, AccountFragmentRevokeOthersClosure1x1(app, session))
+                accountActivity = withContext(Dispatchers.IO, AccountFragmentRevokeOthersClosure1x2(app, session))
                 refresh()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
@@ -270,12 +264,8 @@ class AccountFragment : Fragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    DeviceSessionApi.revokeDeviceSession(app, session, registeredDeviceId)
-                }
-                accountActivity = withContext(Dispatchers.IO) {
-                    DeviceSessionApi.fetchAccountActivity(app, session)
-                }
+                withContext(Dispatchers.IO, AccountFragmentRevokeDeviceClosure1x1(app, session, registeredDeviceId))
+                accountActivity = withContext(Dispatchers.IO, AccountFragmentRevokeDeviceClosure1x2(app, session))
                 refresh()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
@@ -314,9 +304,7 @@ class AccountFragment : Fragment() {
         val session = app.sessionStore.load() ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) {
-                    app.locustAuthClient.changePassword(session.deviceToken, current, newPassword)
-                }
+                withContext(Dispatchers.IO, AccountFragmentChangePasswordClosure1x1(app, session, current, newPassword))
                 Toast.makeText(requireContext(), "Пароль изменён", Toast.LENGTH_SHORT).show()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -49,7 +50,7 @@ class LoginFragment : Fragment() {
             setBusy(true)
             viewLifecycleOwner.lifecycleScope.launch {
                 try {
-                    runLoginFlow(app) { app.authClient.login(email, password) }
+                    runLoginFlow(app, binding.loginError) { app.authClient.login(email, password) }
                 } finally {
                     setBusy(false)
                 }
@@ -62,7 +63,7 @@ class LoginFragment : Fragment() {
             setBusy(true)
             viewLifecycleOwner.lifecycleScope.launch {
                 try {
-                    runLoginFlow(app) { app.authClient.loginWithConnectionCode(code) }
+                    runLoginFlow(app, binding.loginError) { app.authClient.loginWithConnectionCode(code) }
                 } finally {
                     setBusy(false)
                 }
@@ -83,41 +84,43 @@ class LoginFragment : Fragment() {
         binding.codeLoginButton.isEnabled = !busy
     }
 
-    private suspend fun runLoginFlow(
-        app: LocustAndroidApp,
-        loginCall: () -> ru.dalsanor.android.auth.LoginResult
-    ) {
-        try {
-            val login = withContext(Dispatchers.IO) { loginCall() }
-            val bind = withContext(Dispatchers.IO) {
-                app.authClient.bindDevice(login.sessionToken, "Android")
-            }
-            val me = withContext(Dispatchers.IO) { app.authClient.me(login.sessionToken) }
-
-            app.sessionStore.save(
-                PersistedUserSession(
-                    sessionToken = login.sessionToken,
-                    sessionExpiresUtc = login.expiresUtc,
-                    deviceSessionToken = bind.deviceSessionToken,
-                    deviceSessionExpiresUtc = bind.deviceSessionExpiresUtc,
-                    // Prefer the profile e-mail, then the login e-mail, then a generic label
-                    email = me?.email?.takeIf(String::isNotBlank) ?: login.email.ifBlank { "account" },
-                    userId = login.userId,
-                    registeredDeviceId = bind.registeredDeviceId
-                )
-            )
-            findNavController().popBackStack()
-        } catch (e: LocustAuthException) {
-            LocustLog.error("AUTH_UI_FAIL", "kind=${e.kind}; backend=${e.backendError ?: "-"}")
-            binding.loginError.text = e.toUserMessageRu()
-        } catch (e: Exception) {
-            LocustLog.error("AUTH_UI_FAIL", e.javaClass.simpleName, e)
-            binding.loginError.text = "Ошибка ответа сервера LOCUST."
-        }
-    }
-
     override fun onDestroyView() {
         _binding = null
         super.onDestroyView()
+    }
+}
+
+/** Shared sign-in steps after a login call: bind this device, read the profile, save the session, go back. */
+internal suspend fun Fragment.runLoginFlow(
+    app: LocustAndroidApp,
+    errorView: TextView,
+    loginCall: () -> ru.dalsanor.android.auth.LoginResult
+) {
+    try {
+        val login = withContext(Dispatchers.IO) { loginCall() }
+        val bind = withContext(Dispatchers.IO) {
+            app.authClient.bindDevice(login.sessionToken, "Android")
+        }
+        val me = withContext(Dispatchers.IO) { app.authClient.getMe(login.sessionToken) }
+
+        app.sessionStore.save(
+            PersistedUserSession(
+                sessionToken = login.sessionToken,
+                sessionExpiresUtc = login.expiresUtc,
+                deviceSessionToken = bind.deviceSessionToken,
+                deviceSessionExpiresUtc = bind.deviceSessionExpiresUtc,
+                // Prefer the profile e-mail, then the login e-mail, then a generic label
+                email = me?.email?.takeIf(String::isNotBlank) ?: login.email.ifBlank { "account" },
+                userId = login.userId,
+                registeredDeviceId = bind.registeredDeviceId
+            )
+        )
+        findNavController().popBackStack()
+    } catch (e: LocustAuthException) {
+        LocustLog.error("AUTH_UI_FAIL", "kind=${e.kind}; backend=${e.backendError ?: "-"}")
+        errorView.text = e.toUserMessageRu()
+    } catch (e: Exception) {
+        LocustLog.error("AUTH_UI_FAIL", e.javaClass.simpleName, e)
+        errorView.text = "Ошибка ответа сервера LOCUST."
     }
 }
