@@ -129,7 +129,7 @@ class SettingsFragment : Fragment() {
                 withContext(Dispatchers.IO) { coord.downloadAvailableUpdate() }
                 binding.updateStatusText.text = coord.getStatusText()
                 binding.updateProgress.progress = 100
-                if (!coord.canRequestUnknownSources()) {
+                if (coord.canRequestUnknownSources()) {
                     startActivity(coord.installIntentForDownloadedApk())
                 } else {
                     startActivity(coord.unknownSourcesSettingsIntent())

@@ -1,0 +1,3 @@
+package ru.dalsanor.android.updates
+
+class AndroidUpdateException(message: String) : Exception(message)
