@@ -37,7 +37,7 @@ class GatewayGrant(val gatewaySessionId: String, val token: String, val backendS
 }
 
 object LocustApiStandIn {
-    enum class CatalogMode { Normal, Unreachable, Garbage }
+    enum class CatalogMode { Normal, Maintenance, Unreachable, Garbage }
 
     private const val LOG = "[LOCUST API stand-in]"
     private val DOMAINS = listOf("mail.ru", "yandex.ru", "gmail.com")
@@ -329,6 +329,7 @@ object LocustApiStandIn {
             }
             "GET /api/v1/vpn/servers" -> when (catalogMode) {
                 CatalogMode.Normal -> ok(COUNTRIES)
+                CatalogMode.Maintenance -> ok(COUNTRIES.map { it + ("availability" to "maintenance") })
                 CatalogMode.Unreachable -> throw ApiError(503, "BackendUnavailable", "Сервис временно недоступен.")
                 CatalogMode.Garbage -> Reply(200, "not json".toByteArray(), "text/plain; charset=utf-8")
             }

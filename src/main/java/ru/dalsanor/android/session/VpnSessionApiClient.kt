@@ -126,7 +126,7 @@ class VpnSessionApiClient(
                 "country=${dto.countryId}; gwHost=$gwHost; gwPort=$gwPort",
             )
             return VpnSessionMaterial(
-                sessionId = dto.sessionId?.trim().orEmpty(),
+                backendSessionId = dto.sessionId?.trim().orEmpty(),
                 countryId = dto.countryId?.trim()?.ifBlank { null } ?: countryId,
                 expiresAtUtc = parseInstant(dto.expiresAtUtc),
                 gatewaySessionId = gatewaySessionId,

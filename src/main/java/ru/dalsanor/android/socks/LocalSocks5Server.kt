@@ -67,7 +67,7 @@ class LocalSocks5Server(
             handshake(input, output)
             val target = readConnectRequest(input)
             val session = gatewayFactory().connect(target.host, target.port)
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
             output.flush()
             pipe(input, session.output, session.input, output, client, session)
         } catch (ex: Exception) {
@@ -81,7 +81,7 @@ class LocalSocks5Server(
         val nMethods = input.read()
         if (ver != 5 || nMethods < 0) throw java.io.IOException("socks_handshake")
         repeat(nMethods) { input.read() }
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(0x05, 0x00))
         output.flush()
     }
 

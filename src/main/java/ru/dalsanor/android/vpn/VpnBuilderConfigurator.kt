@@ -80,14 +80,14 @@ object VpnBuilderConfigurator {
         selfPackageName: String,
         packageInstalled: (String) -> Boolean,
     ): Result<Plan> {
-        val mode = selectionStore.routingMode
+        val mode = selectionStore.getRoutingMode()
         return when (mode) {
             VpnRoutingMode.SelectedAppsOnly -> {
-                val selected = selectionStore.selectedPackages
+                val selected = selectionStore.getSelectedPackages()
                     .filter { it != selfPackageName }
                     .filter { packageInstalled(it) }
                 when {
-                    selectionStore.selectedPackages.isEmpty() ->
+                    selectionStore.getSelectedPackages().isEmpty() ->
                         Result.failure(
                             IllegalStateException(
                                 "Select at least one application before connecting.",

@@ -1,0 +1,7 @@
+package ru.dalsanor.android.session
+
+/** Отказ бэкенда в VPN-сессии; [code] — код ошибки сервера. */
+class VpnSessionException(
+    val code: String,
+    message: String,
+) : Exception(message)
