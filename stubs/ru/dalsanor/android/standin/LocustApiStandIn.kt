@@ -122,12 +122,7 @@ object LocustApiStandIn {
     @Synchronized
     fun start() {
         if (server != null) return
-        val pass = System.getProperty("locust.standin.password").orEmpty().toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply {
-            FileInputStream(System.getProperty("locust.standin.keystore")).use { load(it, pass) }
-        }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
-        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        val tls = tlsContext()
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("vpn-api.example"), 443), 64).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newFixedThreadPool(8) { r -> Thread(r, "locust-api-standin").apply { isDaemon = true } }
@@ -135,6 +130,16 @@ object LocustApiStandIn {
             start()
         }
         LocustGatewayStandIn.start()
+    }
+
+    /** The stand-ins' server TLS: the key store the build generates (names from stubs/hosts). */
+    internal fun tlsContext(): SSLContext {
+        val pass = System.getProperty("locust.standin.password").orEmpty().toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            FileInputStream(System.getProperty("locust.standin.keystore")).use { load(it, pass) }
+        }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
 
     @Synchronized

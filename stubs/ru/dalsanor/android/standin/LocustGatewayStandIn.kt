@@ -4,16 +4,12 @@
 package ru.dalsanor.android.standin
 
 import java.io.ByteArrayOutputStream
-import java.io.FileInputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -24,13 +20,7 @@ object LocustGatewayStandIn {
     @Synchronized
     fun start() {
         if (server != null) return
-        val pass = System.getProperty("locust.standin.password").orEmpty().toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply {
-            FileInputStream(System.getProperty("locust.standin.keystore")).use { load(it, pass) }
-        }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }
-        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val ss = tls.serverSocketFactory.createServerSocket()
+        val ss = LocustApiStandIn.tlsContext().serverSocketFactory.createServerSocket()
         ss.reuseAddress = true
         ss.bind(InetSocketAddress(InetAddress.getByName("gateway-test.example"), 7444), 64)
         server = ss

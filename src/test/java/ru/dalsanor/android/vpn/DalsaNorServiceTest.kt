@@ -87,6 +87,10 @@ class DalsaNorServiceTest {
         val payload = "LOCUST echo ".repeat(200).toByteArray()
         assertArrayEquals(payload, echoThroughSocks(payload))
         assertTrue(client.getAccountActivity(session.sessionToken).downloadedBytes - before >= payload.size)
+
+        MainScreen.open(main, R.id.appsFragment)
+        MainScreen.click(main, R.id.appsClear)
+        assertTrue(main.requireViewById<android.view.View>(R.id.appsReconnectHint).isShown)
     }
 
     @Test
