@@ -20,8 +20,6 @@ class RecoveryFragment : Fragment() {
     private var _binding: FragmentRecoveryBinding? = null
     private val binding get() = _binding!!
 
-    private var captchaId: String? = null
-
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -33,23 +31,13 @@ class RecoveryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val app = requireActivity().application as LocustAndroidApp
-        loadCaptcha(app)
+        loadCaptcha(app, binding.recoveryCaptchaQuestion, binding.recoveryError)
 
         binding.recoverySendCode.setOnClickListener {
             val email = binding.recoveryEmail.text?.toString().orEmpty()
             val answer = binding.recoveryCaptchaAnswer.text?.toString().orEmpty()
-            binding.recoveryError.text = ""
-            viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    val sent = withContext(Dispatchers.IO) {
-                        app.authClient.sendRecoveryCode(email, captchaId.orEmpty(), answer)
-                    }
-                    Toast.makeText(requireContext(), "Код отправлен на ${sent.email}", Toast.LENGTH_SHORT).show()
-                } catch (e: LocustAuthException) {
-                    binding.recoveryError.text = e.toUserMessageRu()
-                }
-                // A captcha answers once: the next send needs a fresh question.
-                loadCaptcha(app)
+            sendCodeWithCaptcha(app, binding.recoveryCaptchaQuestion, binding.recoveryError) { captchaId ->
+                app.authClient.sendRecoveryCode(email, captchaId, answer)
             }
         }
 
@@ -66,18 +54,6 @@ class RecoveryFragment : Fragment() {
                 } catch (e: LocustAuthException) {
                     binding.recoveryError.text = e.toUserMessageRu()
                 }
-            }
-        }
-    }
-
-    private fun loadCaptcha(app: LocustAndroidApp) {
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                val (id, question) = withContext(Dispatchers.IO) { app.authClient.getCaptcha() }
-                captchaId = id
-                binding.recoveryCaptchaQuestion.text = question
-            } catch (e: LocustAuthException) {
-                binding.recoveryError.text = e.toUserMessageRu()
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -12,14 +13,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.auth.LocustAuthException
+import ru.dalsanor.android.auth.SendCodeResult
 import ru.dalsanor.android.databinding.FragmentRegisterBinding
 
 class RegisterFragment : Fragment() {
 
     private var _binding: FragmentRegisterBinding? = null
     private val binding get() = _binding!!
-
-    private var captchaId: String? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -32,7 +32,7 @@ class RegisterFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val app = requireActivity().application as LocustAndroidApp
-        loadCaptcha(app)
+        loadCaptcha(app, binding.captchaQuestion, binding.registerError)
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val domains = withContext(Dispatchers.IO) { app.authClient.getRegisterDomains() }
@@ -45,18 +45,8 @@ class RegisterFragment : Fragment() {
         binding.sendCodeButton.setOnClickListener {
             val email = binding.registerEmail.text?.toString().orEmpty()
             val answer = binding.captchaAnswer.text?.toString().orEmpty()
-            binding.registerError.text = ""
-            viewLifecycleOwner.lifecycleScope.launch {
-                try {
-                    val sent = withContext(Dispatchers.IO) {
-                        app.authClient.sendRegisterCode(email, captchaId.orEmpty(), answer)
-                    }
-                    Toast.makeText(requireContext(), "Код отправлен на ${sent.email}", Toast.LENGTH_SHORT).show()
-                } catch (e: LocustAuthException) {
-                    binding.registerError.text = e.toUserMessageRu()
-                }
-                // A captcha answers once: the next send needs a fresh question.
-                loadCaptcha(app)
+            sendCodeWithCaptcha(app, binding.captchaQuestion, binding.registerError) { captchaId ->
+                app.authClient.sendRegisterCode(email, captchaId, answer)
             }
         }
 
@@ -71,20 +61,40 @@ class RegisterFragment : Fragment() {
         }
     }
 
-    private fun loadCaptcha(app: LocustAndroidApp) {
-        viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                val (id, question) = withContext(Dispatchers.IO) { app.authClient.getCaptcha() }
-                captchaId = id
-                binding.captchaQuestion.text = question
-            } catch (e: LocustAuthException) {
-                binding.registerError.text = e.toUserMessageRu()
-            }
-        }
-    }
-
     override fun onDestroyView() {
         _binding = null
         super.onDestroyView()
+    }
+}
+
+/** Shows a fresh one-use captcha question in [question]; its id stays in the view's tag. */
+internal fun Fragment.loadCaptcha(app: LocustAndroidApp, question: TextView, error: TextView) {
+    viewLifecycleOwner.lifecycleScope.launch {
+        try {
+            val (id, text) = withContext(Dispatchers.IO) { app.authClient.getCaptcha() }
+            question.tag = id
+            question.text = text
+        } catch (e: LocustAuthException) {
+            error.text = e.toUserMessageRu()
+        }
+    }
+}
+
+/** Sends the e-mail code with the captcha's answer; a captcha answers once, so a fresh question follows. */
+internal fun Fragment.sendCodeWithCaptcha(
+    app: LocustAndroidApp,
+    question: TextView,
+    error: TextView,
+    send: (captchaId: String) -> SendCodeResult,
+) {
+    error.text = ""
+    viewLifecycleOwner.lifecycleScope.launch {
+        try {
+            val sent = withContext(Dispatchers.IO) { send(question.tag as? String ?: "") }
+            Toast.makeText(requireContext(), "Код отправлен на ${sent.email}", Toast.LENGTH_SHORT).show()
+        } catch (e: LocustAuthException) {
+            error.text = e.toUserMessageRu()
+        }
+        loadCaptcha(app, question, error)
     }
 }
