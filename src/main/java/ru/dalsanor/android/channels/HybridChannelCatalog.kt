@@ -197,7 +197,7 @@ class HybridChannelCatalog(
                     availability = availability,
                     sortOrder = sort,
                 )
-            }.sortedBy { it.sortOrder }
+            }.sortedBy { it.sortOrder }.ifEmpty { null }
         }
     }
 }

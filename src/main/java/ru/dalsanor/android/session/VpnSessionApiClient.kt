@@ -90,7 +90,7 @@ class VpnSessionApiClient(
             .put("deviceSignature", deviceSignature)
             .put("issuedAtUtc", DeviceSigningPayload.formatIssuedAtUtc(issuedAtUtc))
         val builder = Request.Builder()
-            .url("${config.apiBaseUrl.trimEnd(*charArrayOf())}/v1/vpn/sessions")
+            .url("${config.apiBaseUrl.trimEnd('/')}/v1/vpn/sessions")
             .header("Authorization", "Bearer $accountSessionToken")
             .header("Accept", "application/json")
         val request = builder.post(body.toString().toRequestBody(jsonMedia)).build()
@@ -151,7 +151,7 @@ class VpnSessionApiClient(
         if (sessionId.isBlank()) return
         try {
             val builder = Request.Builder()
-                .url("${config.apiBaseUrl.trimEnd(*charArrayOf())}/v1/vpn/sessions/$sessionId")
+                .url("${config.apiBaseUrl.trimEnd('/')}/v1/vpn/sessions/$sessionId")
             accountSessionToken?.takeIf { it.isNotBlank() }?.let { token ->
                 builder.header("Authorization", "Bearer $token")
             }

@@ -60,18 +60,20 @@ class LocalSocks5Server(
     }
 
     private fun handleClient(client: Socket) {
+        var gateway: Closeable? = null
         try {
             client.tcpNoDelay = true
             val input = BufferedInputStream(client.getInputStream())
             val output = BufferedOutputStream(client.getOutputStream())
             handshake(input, output)
             val target = readConnectRequest(input)
-            val session = gatewayFactory().connect(target.host, target.port)
+            val session = gatewayFactory().connect(target.host, target.port).also { gateway = it }
             output.write(byteArrayOf(0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
             output.flush()
             pipe(input, session.output, session.input, output, client, session)
         } catch (ex: Exception) {
             LocustLog.warn("SOCKS_CLIENT_FAIL", ex.javaClass.simpleName)
+            runCatching { gateway?.close() }
             runCatching { client.close() }
         }
     }

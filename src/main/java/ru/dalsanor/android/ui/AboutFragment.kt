@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import ru.dalsanor.android.BuildConfig
 import ru.dalsanor.android.databinding.FragmentAboutBinding
 
 class AboutFragment : Fragment() {
@@ -23,7 +24,7 @@ class AboutFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding.aboutVersion.text =
-            "Android ${LocustUiPresentation.cleanVersionName("0.3.7-debug")} (11)"
+            "Android ${LocustUiPresentation.cleanVersionName(BuildConfig.VERSION_NAME)} (${BuildConfig.VERSION_CODE})"
     }
 
     override fun onDestroyView() {

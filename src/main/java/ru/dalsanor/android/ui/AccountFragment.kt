@@ -219,7 +219,7 @@ class AccountFragment : Fragment() {
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
             } catch (e: Exception) {
-                binding.accountError.text = "Не удалось загрузить данные аккаунта."
+                _binding?.accountError?.text = "Не удалось загрузить данные аккаунта."
             }
         }
     }
@@ -236,7 +236,7 @@ class AccountFragment : Fragment() {
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
             } catch (e: Exception) {
-                binding.accountError.text = "Не удалось сменить код."
+                _binding?.accountError?.text = "Не удалось сменить код."
             }
         }
     }
@@ -251,6 +251,8 @@ class AccountFragment : Fragment() {
                 refresh()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
+            } catch (e: Exception) {
+                _binding?.accountError?.text = "Не удалось отключить устройства."
             }
         }
     }
@@ -269,6 +271,8 @@ class AccountFragment : Fragment() {
                 refresh()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
+            } catch (e: Exception) {
+                _binding?.accountError?.text = "Не удалось отключить устройство."
             }
         }
     }
@@ -309,7 +313,7 @@ class AccountFragment : Fragment() {
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
             } catch (e: Exception) {
-                binding.accountError.text = "Не удалось изменить пароль."
+                _binding?.accountError?.text = "Не удалось изменить пароль."
             }
         }
     }

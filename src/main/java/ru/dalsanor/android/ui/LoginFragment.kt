@@ -52,7 +52,7 @@ class LoginFragment : Fragment() {
                 try {
                     runLoginFlow(app, binding.loginError) { app.authClient.login(email, password) }
                 } finally {
-                    setBusy(false)
+                    if (_binding != null) setBusy(false)
                 }
             }
         }
@@ -65,7 +65,7 @@ class LoginFragment : Fragment() {
                 try {
                     runLoginFlow(app, binding.loginError) { app.authClient.loginWithConnectionCode(code) }
                 } finally {
-                    setBusy(false)
+                    if (_binding != null) setBusy(false)
                 }
             }
         }

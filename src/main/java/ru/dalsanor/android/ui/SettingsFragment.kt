@@ -12,6 +12,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import ru.dalsanor.android.BuildConfig
 import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.R
 import ru.dalsanor.android.apps.VpnRoutingMode
@@ -36,8 +37,8 @@ class SettingsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val app = requireActivity().application as LocustAndroidApp
         updater = AndroidUpdateCoordinator(requireContext().applicationContext, app.config)
-        binding.versionText.text = LocustUiPresentation.settingsVersionLine("0.3.7-debug")
-        binding.updateStatusText.text = "Текущая версия ${LocustUiPresentation.cleanVersionName("0.3.7-debug")}"
+        binding.versionText.text = LocustUiPresentation.settingsVersionLine(BuildConfig.VERSION_NAME)
+        binding.updateStatusText.text = "Текущая версия ${LocustUiPresentation.cleanVersionName(BuildConfig.VERSION_NAME)}"
         suppressingModeCallback = true
         when (app.appSelectionStore.getRoutingMode()) {
             VpnRoutingMode.WholeDevice -> binding.modeWholeDevice.isChecked = true
@@ -88,14 +89,15 @@ class SettingsFragment : Fragment() {
                 .setTitle("Режим VPN")
                 .setMessage("Чтобы применить новый режим, нужно переподключить VPN.")
                 .setPositiveButton("Переподключить") { _, _ ->
+                    val context = requireContext().applicationContext
                     ContextCompat.startForegroundService(
-                        requireContext(),
-                        DalsaNorService.disconnectIntent(requireContext()),
+                        context,
+                        DalsaNorService.disconnectIntent(context),
                     )
                     view?.postDelayed({
                         ContextCompat.startForegroundService(
-                            requireContext(),
-                            DalsaNorService.connectIntent(requireContext()),
+                            context,
+                            DalsaNorService.connectIntent(context),
                         )
                     }, 800)
                 }
@@ -115,7 +117,7 @@ class SettingsFragment : Fragment() {
                     state == AndroidUpdateUiState.Available || state == AndroidUpdateUiState.ReadyToInstall
                 ) View.VISIBLE else View.GONE
             } finally {
-                binding.checkUpdatesButton.isEnabled = true
+                _binding?.checkUpdatesButton?.isEnabled = true
             }
         }
     }
@@ -139,10 +141,10 @@ class SettingsFragment : Fragment() {
             } catch (ex: AndroidUpdateException) {
                 binding.updateStatusText.text = ex.message
             } catch (e: Exception) {
-                binding.updateStatusText.text = "Не удалось скачать обновление."
+                _binding?.updateStatusText?.text = "Не удалось скачать обновление."
             } finally {
-                binding.downloadUpdateButton.isEnabled = true
-                binding.updateProgress.visibility = View.GONE
+                _binding?.downloadUpdateButton?.isEnabled = true
+                _binding?.updateProgress?.visibility = View.GONE
             }
         }
     }

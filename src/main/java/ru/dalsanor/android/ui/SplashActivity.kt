@@ -8,13 +8,20 @@ import androidx.appcompat.app.AppCompatActivity
 import ru.dalsanor.android.databinding.ActivitySplashBinding
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+    private val openMain = Runnable {
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(ActivitySplashBinding.inflate(layoutInflater).root)
-        Handler(Looper.getMainLooper()).postDelayed({
-            startActivity(Intent(this, MainActivity::class.java))
-            finish()
-        }, 1_000)
+        handler.postDelayed(openMain, 1_000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(openMain)
+        super.onDestroy()
     }
 }

@@ -80,6 +80,7 @@ class DalsaNorService : VpnService() {
     }
 
     private fun connect() {
+        teardown()
         mutableLastError.value = null
         mutableState.value = VpnConnectionState.Preparing
         try {

@@ -16,6 +16,7 @@ import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import java.security.KeyStore
 import java.time.Instant
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.R
@@ -52,7 +54,11 @@ class AuthJourneysTest {
         LocustApiStandIn.start()
         LocustApiStandIn.reset()
         app = RuntimeEnvironment.getApplication() as LocustAndroidApp
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e } // a coroutine's crash fails the test
     }
+
+    @After
+    fun tearDown() = Thread.currentThread().setUncaughtExceptionHandler(null)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -122,6 +128,14 @@ class AuthJourneysTest {
         open(R.id.accountFragment)
         click(R.id.loginButton)
         assertEquals(R.id.loginFragment, nav.currentDestination?.id)
+        type(R.id.emailInput, email)
+        type(R.id.passwordInput, password)
+        synchronized(LocustApiStandIn) { // the API answers once the user has left
+            click(R.id.emailLoginButton)
+            nav.popBackStack()
+        }
+        awaitUntil("request ended") { ShadowLog.getLogsForTag("DalsaNor").any { it.msg.startsWith("AUTH_UI_FAIL") } }
+        click(R.id.loginButton)
         type(R.id.emailInput, email)
         click(R.id.emailLoginButton)
         awaitUntil("empty password answer") { text(R.id.loginError) == "Заполните поле: password." }
@@ -215,7 +229,12 @@ class AuthJourneysTest {
         val code = client.getConnectionCode(signedIn().sessionToken)
         LocustApiStandIn.markPaid(email, Instant.parse("2030-01-15T12:00:00Z"))
         LocustApiStandIn.addTraffic(email, 2048, 5L * 1024 * 1024)
-        open(R.id.accountFragment)
+        synchronized(LocustApiStandIn) { // the API answers once the user has left
+            open(R.id.accountFragment)
+            nav.popBackStack()
+        }
+        repeat(40) { idle(); Thread.sleep(25) }
+        nav.navigate(R.id.accountFragment)
         awaitUntil("account details") { rows(R.id.activityContainer).isNotEmpty() }
         assertEquals("Тариф: premium", text(R.id.subscriptionPlan))
         assertEquals("Статус: Active", text(R.id.subscriptionStatus))

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import ru.dalsanor.android.R
 import ru.dalsanor.android.standin.LocustApiStandIn
 import ru.dalsanor.android.ui.MainActivity
@@ -26,12 +28,22 @@ class AndroidUpdateFlowTest {
     fun setUp() {
         LocustApiStandIn.start()
         LocustApiStandIn.reset()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e } // a coroutine's crash fails the test
     }
+
+    @After
+    fun tearDown() = Thread.currentThread().setUncaughtExceptionHandler(null)
 
     @Test
     fun settingsChecksDownloadsVerifiesAndOpensInstallerOrUnknownSourcesSettings() {
         LocustApiStandIn.publishAndroidUpdate("0.3.8", 12, apk, releaseNotes = "Быстрее подключение")
         val main = openSettings()
+        synchronized(LocustApiStandIn) { // the API answers once the user has left
+            MainScreen.click(main, R.id.checkUpdatesButton)
+            MainScreen.open(main, R.id.homeFragment)
+        }
+        MainScreen.waitUntil("check answered") { ShadowLog.getLogsForTag("DalsaNor").any { it.msg.startsWith("UPDATE_MANIFEST") } }
+        MainScreen.open(main, R.id.settingsFragment)
         check(main)
         assertEquals("Доступна версия 0.3.8\nБыстрее подключение", MainScreen.text(main, R.id.updateStatusText))
         assertEquals(View.VISIBLE, main.requireViewById<View>(R.id.downloadUpdateButton).visibility)

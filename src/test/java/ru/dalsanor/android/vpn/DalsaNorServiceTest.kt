@@ -88,6 +88,12 @@ class DalsaNorServiceTest {
         assertArrayEquals(payload, echoThroughSocks(payload))
         assertTrue(client.getAccountActivity(session.sessionToken).downloadedBytes - before >= payload.size)
 
+        val port = socksPort() // a second connect replaces the running chain
+        svc.onStartCommand(DalsaNorService.connectIntent(app), 0, ++starts)
+        MainScreen.waitUntil("reconnected") { socksPort() != port && DalsaNorService.state.value == VpnConnectionState.Connected }
+        assertTrue(runCatching { Socket(InetAddress.getByName("127.0.0.1"), port).close() }.isFailure)
+        assertArrayEquals(payload, echoThroughSocks(payload))
+
         MainScreen.open(main, R.id.appsFragment)
         MainScreen.click(main, R.id.appsClear)
         assertTrue(main.requireViewById<android.view.View>(R.id.appsReconnectHint).isShown)
@@ -166,12 +172,16 @@ class DalsaNorServiceTest {
     fun settingsModeChangeWhileConnectedReconnectsWholeDevice() {
         signIn(register = true)
         install(browser)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = screen.get()
         connect()
         MainScreen.open(main, R.id.settingsFragment)
         MainScreen.click(main, R.id.modeWholeDevice)
         val reconnect = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Переподключить", reconnect.text.toString())
         reconnect.performClick()
+        MainScreen.idle()
+        screen.pause().stop().destroy() // the app closed within the reconnect's delay
 
         deliverStartedService()
         MainScreen.waitUntil("disconnected") { DalsaNorService.state.value == VpnConnectionState.Disconnected }
