@@ -41,7 +41,7 @@ internal object MainScreen {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
             idle()
-            if (done()) return
+            if (done()) return idle() // once more: a state set off the main thread reaches the screens' collectors
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             Thread.sleep(25)
         }
