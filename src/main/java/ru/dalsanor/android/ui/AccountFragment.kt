@@ -58,7 +58,7 @@ class AccountFragment : Fragment() {
             val app = requireActivity().application as LocustAndroidApp
             app.sessionStore.load()?.let { session ->
                 viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    AccountFragmentOnViewCreatedClosure2x1(app, session).invoke(this)
+                    LogoutCall(app, session).invoke(this)
                 }
             }
             app.sessionStore.clear()
@@ -209,11 +209,11 @@ class AccountFragment : Fragment() {
         val session = app.sessionStore.load() ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                me = withContext(Dispatchers.IO, AccountFragmentLoadAccountDetailsClosure1x1(app, session))
+                me = withContext(Dispatchers.IO, GetMeCall(app, session))
                 if (connectionCode == null) {
-                    connectionCode = withContext(Dispatchers.IO, AccountFragmentLoadAccountDetailsClosure1x2(app, session))
+                    connectionCode = withContext(Dispatchers.IO, GetConnectionCodeCall(app, session))
                 }
-                accountActivity = withContext(Dispatchers.IO, AccountFragmentLoadAccountDetailsClosure1x3(app, session))
+                accountActivity = withContext(Dispatchers.IO, GetAccountActivityCall(app, session))
                 binding.accountError.text = ""
                 refresh()
             } catch (e: LocustAuthException) {
@@ -229,7 +229,7 @@ class AccountFragment : Fragment() {
         val session = app.sessionStore.load() ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                connectionCode = withContext(Dispatchers.IO, AccountFragmentRegenerateCodeClosure1x1(app, session))
+                connectionCode = withContext(Dispatchers.IO, RegenerateConnectionCodeCall(app, session))
                 codeRevealed = true
                 binding.accountError.text = ""
                 updateCodeDisplay()
@@ -246,8 +246,8 @@ class AccountFragment : Fragment() {
         val session = app.sessionStore.load() ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO, AccountFragmentRevokeOthersClosure1x1(app, session))
-                accountActivity = withContext(Dispatchers.IO, AccountFragmentRevokeOthersClosure1x2(app, session))
+                withContext(Dispatchers.IO, RevokeOtherDevicesCall(app, session))
+                accountActivity = withContext(Dispatchers.IO, GetAccountActivityCall(app, session))
                 refresh()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
@@ -266,8 +266,8 @@ class AccountFragment : Fragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO, AccountFragmentRevokeDeviceClosure1x1(app, session, registeredDeviceId))
-                accountActivity = withContext(Dispatchers.IO, AccountFragmentRevokeDeviceClosure1x2(app, session))
+                withContext(Dispatchers.IO, RevokeDeviceCall(app, session, registeredDeviceId))
+                accountActivity = withContext(Dispatchers.IO, GetAccountActivityCall(app, session))
                 refresh()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()
@@ -308,7 +308,7 @@ class AccountFragment : Fragment() {
         val session = app.sessionStore.load() ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO, AccountFragmentChangePasswordClosure1x1(app, session, current, newPassword))
+                withContext(Dispatchers.IO, ChangePasswordCall(app, session, current, newPassword))
                 Toast.makeText(requireContext(), "Пароль изменён", Toast.LENGTH_SHORT).show()
             } catch (e: LocustAuthException) {
                 binding.accountError.text = e.toUserMessageRu()

@@ -4,13 +4,14 @@ import kotlinx.coroutines.CoroutineScope
 import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.auth.PersistedUserSession
 
-internal class AccountFragmentRevokeDeviceClosure1x1(
+internal class ChangePasswordCall(
     private val app: LocustAndroidApp,
     private val session: PersistedUserSession,
-    private val id: String,
+    private val current: String,
+    private val newPassword: String,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        app.authClient.revokeDevice(session.sessionToken, id)
+        app.authClient.changePassword(session.sessionToken, current, newPassword)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.auth.PersistedUserSession
 
-internal class AccountFragmentLoadAccountDetailsClosure1x2(
+internal class GetConnectionCodeCall(
     private val app: LocustAndroidApp,
     private val session: PersistedUserSession,
 ) : suspend (CoroutineScope) -> String {

@@ -4,12 +4,15 @@ import kotlinx.coroutines.CoroutineScope
 import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.auth.PersistedUserSession
 
-internal class AccountFragmentRevokeOthersClosure1x1(
+internal class LogoutCall(
     private val app: LocustAndroidApp,
     private val session: PersistedUserSession,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        app.authClient.revokeOtherDevices(session.sessionToken)
+        // Logout failures are ignored.
+        scope.runCatching {
+            app.authClient.logout(session.sessionToken)
+        }
     }
 }

@@ -5,7 +5,7 @@ import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.auth.AccountActivityResult
 import ru.dalsanor.android.auth.PersistedUserSession
 
-internal class AccountFragmentLoadAccountDetailsClosure1x3(
+internal class GetAccountActivityCall(
     private val app: LocustAndroidApp,
     private val session: PersistedUserSession,
 ) : suspend (CoroutineScope) -> AccountActivityResult {

@@ -4,15 +4,13 @@ import kotlinx.coroutines.CoroutineScope
 import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.auth.PersistedUserSession
 
-internal class AccountFragmentOnViewCreatedClosure2x1(
+internal class RevokeDeviceCall(
     private val app: LocustAndroidApp,
     private val session: PersistedUserSession,
+    private val id: String,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Logout failures are ignored.
-        scope.runCatching {
-            app.authClient.logout(session.sessionToken)
-        }
+        app.authClient.revokeDevice(session.sessionToken, id)
     }
 }

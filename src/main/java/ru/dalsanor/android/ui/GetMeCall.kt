@@ -5,7 +5,7 @@ import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.auth.AuthMeResult
 import ru.dalsanor.android.auth.PersistedUserSession
 
-internal class AccountFragmentLoadAccountDetailsClosure1x1(
+internal class GetMeCall(
     private val app: LocustAndroidApp,
     private val session: PersistedUserSession,
 ) : suspend (CoroutineScope) -> AuthMeResult {
