@@ -66,7 +66,7 @@ class HomeFragment : Fragment() {
             )
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            HomeFragmentOnViewCreatedClosure4x1(this@HomeFragment).invoke(this)
+            HomeVpnCollectors(this@HomeFragment).invoke(this)
         }
     }
 

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.dalsanor.android.vpn.VpnConnectionState
 
 // Shows each VPN state on the home screen: status, button and mascot.
-internal class HomeFragmentOnViewCreatedClosure4x1x1x1(
+internal class HomeVpnStateCollector(
     private val homeFragment: HomeFragment,
 ) : FlowCollector<VpnConnectionState> {
 

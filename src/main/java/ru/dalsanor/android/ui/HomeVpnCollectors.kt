@@ -5,13 +5,13 @@ import kotlinx.coroutines.launch
 import ru.dalsanor.android.vpn.DalsaNorService
 
 // Starts the VPN state and last-error collectors for the home screen.
-internal class HomeFragmentOnViewCreatedClosure4x1(
+internal class HomeVpnCollectors(
     private val homeFragment: HomeFragment,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         scope.launch {
-            DalsaNorService.state.collect(HomeFragmentOnViewCreatedClosure4x1x1x1(homeFragment))
+            DalsaNorService.state.collect(HomeVpnStateCollector(homeFragment))
         }
         scope.launch {
             DalsaNorService.lastError.collect { err ->
