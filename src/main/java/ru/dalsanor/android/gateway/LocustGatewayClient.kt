@@ -47,29 +47,22 @@ class LocustGatewayClient(
         var raw: Socket? = Socket()
         var ssl: SSLSocket? = null
         try {
-                val rawSocket = raw!!
-                rawSocket.tcpNoDelay = true
-                if (!protectSocket(rawSocket)) {
-                    LocustLog.warn("GATEWAY_PROTECT_FAIL", "host=$gatewayHost")
-                }
-                rawSocket.soTimeout = authorizeTimeoutMs
-                rawSocket.connect(
-                    InetSocketAddress(gatewayHost, gatewayPort),
-                    connectTimeoutMs,
-                )
+            val rawSocket = raw!!
+            rawSocket.tcpNoDelay = true
+            if (!protectSocket(rawSocket)) {
+                LocustLog.warn("GATEWAY_PROTECT_FAIL", "host=$gatewayHost")
+            }
+            rawSocket.soTimeout = authorizeTimeoutMs
+            rawSocket.connect(
+                InetSocketAddress(gatewayHost, gatewayPort),
+                connectTimeoutMs,
+            )
 
             val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-                // The TLS socket owns the raw one from here on
-                ssl = (
-                    factory
-                        .createSocket(
-                            rawSocket,
-                            tlsServerName,
-                            gatewayPort,
-                            true,
-                        ) as SSLSocket
-                ).also { raw = null }
-                val tlsSocket = ssl
+            // The TLS socket owns the raw one from here on
+            ssl = (factory.createSocket(rawSocket, tlsServerName, gatewayPort, true) as SSLSocket)
+                .also { raw = null }
+            val tlsSocket = ssl
 
             tlsSocket.soTimeout = authorizeTimeoutMs
             val sslParams = tlsSocket.sslParameters
@@ -101,9 +94,7 @@ class LocustGatewayClient(
             }
             throw IOException("gateway_connect_failed")
         } catch (ex: Exception) {
-            runCatching {
-                ssl?.close()
-            }
+            runCatching { ssl?.close() }
             runCatching { raw?.close() }
             throw ex
         }
