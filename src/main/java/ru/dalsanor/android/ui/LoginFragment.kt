@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import ru.dalsanor.android.LocustAndroidApp
 import ru.dalsanor.android.R
 import ru.dalsanor.android.auth.LocustAuthException
+import ru.dalsanor.android.auth.LoginResult
 import ru.dalsanor.android.auth.PersistedUserSession
 import ru.dalsanor.android.databinding.FragmentLoginBinding
 import ru.dalsanor.android.util.LocustLog
@@ -94,7 +95,7 @@ class LoginFragment : Fragment() {
 internal suspend fun Fragment.runLoginFlow(
     app: LocustAndroidApp,
     errorView: TextView,
-    loginCall: () -> ru.dalsanor.android.auth.LoginResult
+    loginCall: () -> LoginResult
 ) {
     try {
         val login = withContext(Dispatchers.IO) { loginCall() }
@@ -110,7 +111,7 @@ internal suspend fun Fragment.runLoginFlow(
                 deviceSessionToken = bind.deviceSessionToken,
                 deviceSessionExpiresUtc = bind.deviceSessionExpiresUtc,
                 // Prefer the profile e-mail, then the login e-mail, then a generic label
-                email = me?.email?.takeIf(String::isNotBlank) ?: login.email.ifBlank { "account" },
+                email = me.email.takeIf(String::isNotBlank) ?: login.email.ifBlank { "account" },
                 userId = login.userId,
                 registeredDeviceId = bind.registeredDeviceId
             )

@@ -20,8 +20,7 @@ class HevSocks5TunnelEngine(private val context: Context) : TunnelEngine {
         val config = buildConfig(socksPort, tunIpv4, mapDnsIpv4)
         val configFile = File(context.filesDir, "hev-socks5-tunnel.yaml")
         configFile.writeText(config)
-        val configPath = configFile.absolutePath
-        val started = TProxyService.TProxyStartService(configPath, tunFd)
+        val started = TProxyService.TProxyStartService(configFile.absolutePath, tunFd)
         if (!started && !TProxyService.TProxyIsRunning()) {
             throw IllegalStateException("hev-socks5-tunnel failed to start")
         }
@@ -49,7 +48,7 @@ class HevSocks5TunnelEngine(private val context: Context) : TunnelEngine {
         // Конфигурация hev-socks5-tunnel во вложенном YAML.
         return """
         |tunnel:
-        |  mtu: 1500
+        |  mtu: ${VpnBuilderConfigurator.MTU}
         |  ipv4: $tunIpv4
         |socks5:
         |  port: $socksPort

@@ -125,20 +125,20 @@ object VpnBuilderConfigurator {
 
         when (plan.mode) {
             VpnRoutingMode.SelectedAppsOnly -> {
-                var hookApplied = 0
+                var allowedApplied = 0
                 for (packageName in plan.allowedPackages) {
                     if (packageName == selfPackageName) {
                         continue
                     }
                     try {
                         builder.addAllowedApplication(packageName)
-                        hookApplied += 1
+                        allowedApplied += 1
                     } catch (ignored: PackageManager.NameNotFoundException) {
                         Log.w(TAG, "Skipping uninstalled package: $packageName")
                     }
                 }
 
-                if (hookApplied == 0) {
+                if (allowedApplied == 0) {
                     return EstablishResult.Failure(
                         "None of the selected applications are installed.",
                     )
