@@ -196,8 +196,7 @@ constructor(
             } catch (_: Exception) {
                 // Fall back to the single static connected frame.
                 post {
-                    image.setImageResource(R.drawable.locust_connected_first)
-                    val bmp = (image.drawable as? BitmapDrawable)?.bitmap ?: return@post
+                    val bmp = (ContextCompat.getDrawable(context, R.drawable.locust_connected_first) as? BitmapDrawable)?.bitmap ?: return@post
                     frames.set(listOf(bmp))
                     framesReady.set(true)
                     if (pendingShowConnected) switchToConnected()

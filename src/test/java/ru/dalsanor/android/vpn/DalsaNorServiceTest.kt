@@ -6,7 +6,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -36,6 +38,7 @@ import ru.dalsanor.android.standin.CatalogMode
 import ru.dalsanor.android.standin.LocustApiStandIn
 import ru.dalsanor.android.standin.ShadowTProxyService
 import ru.dalsanor.android.standin.ShadowVpnServiceBuilder
+import ru.dalsanor.android.ui.LocustMascotView
 import ru.dalsanor.android.ui.MainActivity
 import ru.dalsanor.android.ui.MainScreen
 
@@ -117,6 +120,20 @@ class DalsaNorServiceTest {
         assertTrue(shadowOf(svc).isForegroundStopped)
         assertTrue(shadowOf(svc).isStoppedBySelf)
         assertTrue(runCatching { Socket(InetAddress.getByName("127.0.0.1"), port).close() }.isFailure)
+    }
+
+    @Test
+    fun homeMascotShowsTheConnectedFrameOnlyOnceConnected() {
+        main = MainScreen.launch()
+        val mascot = main.requireViewById<LocustMascotView>(R.id.mascotView)
+        val image = mascot.getChildAt(0) as ImageView
+        Thread.sleep(300) // no frame sequence is packaged: its decode falls back to the single connected frame
+        MainScreen.idle()
+        assertEquals(R.drawable.locust_disconnected, shadowOf(image.drawable).createdFromResId)
+        mascot.applyState(VpnConnectionState.Connecting)
+        assertEquals(R.drawable.locust_connecting, shadowOf(image.drawable).createdFromResId)
+        mascot.applyState(VpnConnectionState.Connected)
+        assertTrue(image.drawable is BitmapDrawable)
     }
 
     @Test
