@@ -133,7 +133,7 @@ class DalsaNorServiceTest {
         mascot.applyState(VpnConnectionState.Connecting)
         assertEquals(R.drawable.locust_connecting, shadowOf(image.drawable).createdFromResId)
         mascot.applyState(VpnConnectionState.Connected)
-        assertTrue(image.drawable is BitmapDrawable)
+        MainScreen.waitUntil("connected frame") { image.drawable is BitmapDrawable }
     }
 
     @Test
